@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import net.dongliu.prettypb.rpc.common.MethodInfo;
-import net.dongliu.prettypb.rpc.common.ServiceInfo;
+import net.dongliu.prettypb.rpc.info.MethodInfo;
+import net.dongliu.prettypb.rpc.info.ServiceInfo;
 import net.dongliu.prettypb.rpc.common.TaskSet;
 import net.dongliu.prettypb.rpc.exception.ServiceException;
 import net.dongliu.prettypb.rpc.protocol.RpcCancel;
@@ -179,7 +179,7 @@ public class RpcServerHandler extends MessageToMessageDecoder<WirePayload> {
             final ServiceInfo serviceInfo = methodInfo.getServiceInfo();
             // Async impls return a ListenableFuture; the reply is sent from its callback, not from
             // this worker thread.
-            if (serviceInfo.async()) {
+            if (serviceInfo.isAsync()) {
                 try {
                     ListenableFuture result = (ListenableFuture) methodInfo.getImplMethod()
                             .invoke(serviceInfo.getImpl(), task.getRequest());

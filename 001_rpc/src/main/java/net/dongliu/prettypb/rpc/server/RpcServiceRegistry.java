@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.dongliu.prettypb.rpc.common.MethodInfo;
-import net.dongliu.prettypb.rpc.common.ServiceInfo;
+import net.dongliu.prettypb.rpc.info.MethodInfo;
+import net.dongliu.prettypb.rpc.info.ServiceInfo;
 import net.dongliu.prettypb.runtime.include.ProtoService;
 
 import org.slf4j.Logger;
@@ -128,7 +128,7 @@ public class RpcServiceRegistry {
         simpleServiceMap.put(serviceName, serviceInfo);
         serviceMap.put(fullServiceName, serviceInfo);
 
-        logger.info("Registered service:{}, async:{}, allowTimeout={}", fullServiceName, serviceInfo.async(),
+        logger.info("Registered service:{}, async:{}, allowTimeout={}", fullServiceName, serviceInfo.isAsync(),
                 allowTimeout);
 
         // return service name.

@@ -1,0 +1,8 @@
+package net.dongliu.prettypb.rpc.exception;
+
+public class ServiceException extends RuntimeException {
+
+    public ServiceException(String message) {
+        super(message);
+    }
+}
