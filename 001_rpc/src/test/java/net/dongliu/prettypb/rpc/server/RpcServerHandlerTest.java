@@ -67,9 +67,11 @@ class RpcServerHandlerTest {
         }
     }
 
-    private void send(int correlationId, String service, String method, byte[] requestBytes, int timeoutMs) {
+    private void send(int correlationId, String servicePackage, String service, String method, byte[] requestBytes,
+                      int timeoutMs) {
         RpcRequest rpcRequest = new RpcRequest();
         rpcRequest.setCorrelationId(correlationId);
+        rpcRequest.setServicePackage(servicePackage);
         rpcRequest.setServiceIdentifier(service);
         rpcRequest.setMethodIdentifier(method);
         rpcRequest.setRequestBytes(requestBytes);
@@ -126,7 +128,7 @@ class RpcServerHandlerTest {
     @Test
     void syncCallIsAnswered() throws Exception {
         services.registerService(new PersonServiceImpl());
-        send(7, "PersonService", "getPersons", request(5), 0);
+        send(7, null, "PersonService", "getPersons", request(5), 0);
         List<WirePayload> replies = replies();
         assertEquals(1, replies.size());
         assertAnswered(replies.get(0), 7, 5);
@@ -135,15 +137,7 @@ class RpcServerHandlerTest {
     @Test
     void asyncCallIsAnsweredThroughItsFuture() throws Exception {
         services.registerService(new AsyncPersonServiceImpl());
-        RpcRequest rpcRequest = new RpcRequest();
-        rpcRequest.setCorrelationId(8);
-        rpcRequest.setServicePackage("prettypb.mock2");
-        rpcRequest.setServiceIdentifier("PersonService");
-        rpcRequest.setMethodIdentifier("getPersons");
-        rpcRequest.setRequestBytes(request(6));
-        WirePayload payload = new WirePayload();
-        payload.setRpcRequest(rpcRequest);
-        channel.writeInbound(payload);
+        send(8, "prettypb.mock2", "PersonService", "getPersons", request(6), 0);
         List<WirePayload> replies = replies();
         assertEquals(1, replies.size());
         assertAnswered(replies.get(0), 8, 6);
@@ -152,9 +146,9 @@ class RpcServerHandlerTest {
     @Test
     void unknownServiceOrMethodAndUndecodableRequestGetErrors() throws Exception {
         services.registerService(new PersonServiceImpl());
-        send(1, "NoService", "getPersons", request(5), 0);
-        send(2, "PersonService", "noMethod", request(5), 0);
-        send(3, "PersonService", "getPersons", new byte[]{0x0A, 5}, 0);
+        send(1, null, "NoService", "getPersons", request(5), 0);
+        send(2, null, "PersonService", "noMethod", request(5), 0);
+        send(3, null, "PersonService", "getPersons", new byte[]{0x0A, 5}, 0);
         List<WirePayload> replies = replies();
         assertEquals(3, replies.size());
         assertError(replies.get(0), 1, "Unknown Service: NoService");
@@ -167,7 +161,7 @@ class RpcServerHandlerTest {
         PersonServiceImpl impl = new PersonServiceImpl();
         services.registerService(impl, true);
         CountDownLatch gate = blockExecutor();
-        send(1, "PersonService", "getPersons", request(5), 1);
+        send(1, null, "PersonService", "getPersons", request(5), 1);
         Thread.sleep(20);
         gate.countDown();
         List<WirePayload> replies = replies();
@@ -177,7 +171,7 @@ class RpcServerHandlerTest {
         services.removeService(impl);
         services.registerService(impl, false);
         gate = blockExecutor();
-        send(2, "PersonService", "getPersons", request(5), 1);
+        send(2, null, "PersonService", "getPersons", request(5), 1);
         Thread.sleep(20);
         gate.countDown();
         replies = replies();
@@ -189,7 +183,7 @@ class RpcServerHandlerTest {
     void canceledRequestGetsNoReply() throws Exception {
         services.registerService(new PersonServiceImpl());
         CountDownLatch gate = blockExecutor();
-        send(1, "PersonService", "getPersons", request(5), 0);
+        send(1, null, "PersonService", "getPersons", request(5), 0);
         RpcCancel rpcCancel = new RpcCancel();
         rpcCancel.setCorrelationId(1);
         WirePayload payload = new WirePayload();
